@@ -1,0 +1,82 @@
+package com.quavedor.ljsoft.smarttracker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Plays the user's and the device's part against the app as the launcher starts it. */
+final class TestApp {
+	private TestApp() {
+	}
+
+	/** Starts the launcher activity from the package manager's launch intent. */
+	static SmartTracker launch() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		return (SmartTracker) Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+
+	static ShadowGpsLocationManager gps(SmartTracker tracker) {
+		return Shadow.extract(tracker.locationManager);
+	}
+
+	static void fix(SmartTracker tracker, double longitude, double latitude, float speed) {
+		Location location = new Location("gps");
+		location.setLongitude(longitude);
+		location.setLatitude(latitude);
+		location.setAltitude(40);
+		location.setAccuracy(8);
+		location.setBearing(90);
+		location.setSpeed(speed);
+		location.setTime(1300000000000L);
+		gps(tracker).simulateLocation(location);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static void press(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	static void click(View view) {
+		view.performClick();
+		idle();
+	}
+
+	/** The texts that a view tree shows, one line each. */
+	static String screen(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder texts = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.append(screen(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts.toString();
+	}
+}
