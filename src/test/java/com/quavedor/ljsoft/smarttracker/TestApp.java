@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,6 +47,20 @@ final class TestApp {
 		location.setTime(1300000000000L);
 		gps(tracker).simulateLocation(location);
 		idle();
+	}
+
+	/** Builds the activity's options menu and selects the item with that title. */
+	static void selectMenu(Activity activity, String title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onOptionsItemSelected(menu.getItem(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
 	}
 
 	static void idle() {
