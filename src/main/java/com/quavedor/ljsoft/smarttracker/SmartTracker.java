@@ -958,11 +958,10 @@ public class SmartTracker extends Activity {
 				v = vi.inflate(R.layout.index_item, null);
 			}
 			SmartTrackerDb.Tracking tmpTracking = getItems.get(position);
-			// The marker is matched by name, not id, so every session sharing the current name
-			// shows it.
+			// The marker is matched by id, so only the running session shows it.
 			if (tracking != null) {
 				ImageView ivLocation = (ImageView) v.findViewById(R.id.ivLocation);
-				if (tmpTracking.trackingName.equals(tracking.trackingName)) { // 현재
+				if (tmpTracking.trackingId.equals(tracking.trackingId)) { // 현재
 																				// 선택한
 																				// Index
 

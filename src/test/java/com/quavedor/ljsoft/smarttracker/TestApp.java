@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -61,6 +64,33 @@ final class TestApp {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Start, then OK in the name dialog. */
+	static void startSession(SmartTracker tracker, String name) {
+		click(tracker.findViewById(R.id.btnStartTracking));
+		((EditText) dialog().findViewById(R.id.input_text)).setText(name);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Stop, then Yes. */
+	static void stopSession(SmartTracker tracker) {
+		click(tracker.findViewById(R.id.btnStartTracking));
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static int count(Cursor cursor) {
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	/** Waits for SmartTrackerDb's writer thread, which writes a flushed batch within 5 s. */
+	static int awaitLocations(SmartTracker tracker, String id, int rows) throws InterruptedException {
+		for (int i = 0; i < 80 && count(tracker.smartTrackerDb.queryLocationData(id)) < rows; i++) {
+			Thread.sleep(100);
+		}
+		return count(tracker.smartTrackerDb.queryLocationData(id));
 	}
 
 	static void idle() {
