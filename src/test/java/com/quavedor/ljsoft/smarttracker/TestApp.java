@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Plays the user's and the device's part against the app as the launcher starts it. */
 final class TestApp {
+	static final String RMC_A = "$GPRMC,081836.000,A,3751.65,S,14507.36,E,000.0,360.0,130998,011.3,E*62";
+
 	private TestApp() {
 	}
 
@@ -66,9 +68,12 @@ final class TestApp {
 		throw new AssertionError("no menu item " + title);
 	}
 
-	/** Start, then OK in the name dialog. */
+	/** Start (No, where it asks to continue), then OK in the name dialog. */
 	static void startSession(SmartTracker tracker, String name) {
 		click(tracker.findViewById(R.id.btnStartTracking));
+		if (dialog().findViewById(R.id.input_text) == null) {
+			press(DialogInterface.BUTTON_NEGATIVE);
+		}
 		((EditText) dialog().findViewById(R.id.input_text)).setText(name);
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
@@ -77,6 +82,25 @@ final class TestApp {
 	static void stopSession(SmartTracker tracker) {
 		click(tracker.findViewById(R.id.btnStartTracking));
 		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/**
+	 * Records a stopped session: one RMC sentence, then points at longitude 127, 128, ... and
+	 * latitude 37, 38, ..., with Spot pressed before point spotAt (at least 2). Returns its id.
+	 */
+	static String record(SmartTracker tracker, String name, int points, int spotAt) throws Exception {
+		startSession(tracker, name);
+		String id = tracker.tracking.trackingId;
+		gps(tracker).sendNmea(RMC_A);
+		for (int i = 0; i < points; i++) {
+			if (i == spotAt) {
+				click(tracker.findViewById(R.id.btnReportSpot));
+			}
+			fix(tracker, 127 + i, 37 + i, 1);
+		}
+		stopSession(tracker);
+		awaitLocations(tracker, id, points);
+		return id;
 	}
 
 	static int count(Cursor cursor) {

@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-	private static final String RMC_A = "$GPRMC,081836.000,A,3751.65,S,14507.36,E,000.0,360.0,130998,011.3,E*62";
-
 	@Test
 	public void newSessionIsStoredAndShown() throws Exception {
 		SmartTracker tracker = TestApp.launch();
@@ -97,8 +95,8 @@ public class TrackingTest {
 		SmartTracker tracker = TestApp.launch();
 		TestApp.startSession(tracker, "nmea");
 		String id = tracker.tracking.trackingId;
-		String second = RMC_A.replace("081836", "081837");
-		String[] sentences = { RMC_A, RMC_A, RMC_A.replace(",A,", ",V,"),
+		String second = TestApp.RMC_A.replace("081836", "081837");
+		String[] sentences = { TestApp.RMC_A, TestApp.RMC_A, TestApp.RMC_A.replace(",A,", ",V,"),
 				"$GPGGA,081838,3751.65,S,14507.36,E,1,05,1.5,280.2,M,-34.0,M,,,*75", second };
 		for (String sentence : sentences) {
 			TestApp.gps(tracker).sendNmea(sentence);
@@ -109,7 +107,7 @@ public class TrackingTest {
 		Cursor cursor = tracker.smartTrackerDb.queryNmeaData(id);
 		assertEquals(2, cursor.getCount());
 		cursor.moveToFirst();
-		assertEquals(RMC_A, cursor.getString(2));
+		assertEquals(TestApp.RMC_A, cursor.getString(2));
 		cursor.moveToNext();
 		assertEquals(second, cursor.getString(2));
 		cursor.close();
@@ -141,10 +139,7 @@ public class TrackingTest {
 		String first = tracker.tracking.trackingId;
 		TestApp.stopSession(tracker);
 		Thread.sleep(10);
-		TestApp.click(tracker.findViewById(R.id.btnStartTracking));
-		TestApp.press(DialogInterface.BUTTON_NEGATIVE);
-		((TextView) TestApp.dialog().findViewById(R.id.input_text)).setText("");
-		TestApp.press(DialogInterface.BUTTON_POSITIVE);
+		TestApp.startSession(tracker, "");
 		String second = tracker.tracking.trackingId;
 		assertEquals(second, text(row(tracker, 0).findViewById(R.id.tvIndexName)));
 		assertEquals(first, text(row(tracker, 1).findViewById(R.id.tvIndexName)));
