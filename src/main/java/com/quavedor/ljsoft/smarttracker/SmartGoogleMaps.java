@@ -73,6 +73,9 @@ public class SmartGoogleMaps extends MapActivity
 		String indexId = intent.getStringExtra("indexId");
 		if (indexId != null)
 			OverlayThread().start();
+		// A single point from SmartTracker.showMap(LocationInfo) is drawn like a live one.
+		if (intent.hasExtra("longitude"))
+			setPointWithIntent(intent);
 
 		broadcastReceiver = new BroadcastReceiver()
 		{
