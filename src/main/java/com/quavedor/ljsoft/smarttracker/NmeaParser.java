@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Holds the fields of one comma-separated NMEA sentence as raw strings; the getters return 0 when
@@ -51,9 +52,10 @@ public class NmeaParser {
     if(date == null) {
       return seconds;
     }
-    Calendar calendar = Calendar.getInstance();
-    // Calendar months are zero-based
+    // The sentence's date and time are UTC. Calendar months are zero-based
+    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     calendar.set(getYear(),getMonth()-1,getDay(),getHour(),getMinute(),getSecond());
+    calendar.set(Calendar.MILLISECOND, getMiliSecond());
     Date stDate = calendar.getTime();
     seconds = stDate.getTime();
     return seconds;

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Criteria;
 import android.location.GpsStatus;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -522,9 +524,10 @@ public class SmartTracker extends Activity {
 		settingSavingNmeaYn = true;
 		settingSavingLocationYn = true;
 
-		// Both limits are 0, so every update the provider gives is requested.
-		settingDistance = 0;
-		settingMinTime = 0;
+		// Both limits come from the Settings screen; 0, when none is stored, requests every update.
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+		settingDistance = Integer.parseInt(pref.getString(getString(R.string.settings_item_diatance_key), "0"));
+		settingMinTime = Integer.parseInt(pref.getString(getString(R.string.settings_item_mintime_key), "0"));
 				
 		initialize(settingMinTime, settingDistance, Criteria.POWER_HIGH);
 		
@@ -783,7 +786,8 @@ public class SmartTracker extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Only the quit item is added to the menu.
+		// The settings and quit items are added to the menu.
+		menu.add(0, MENU_SETTING, 0, R.string.menu_setting);
 		menu.add(0, MENU_QUIT, 0, R.string.menu_quit);
 		return(super.onCreateOptionsMenu(menu));
 	}
