@@ -15,12 +15,10 @@ import java.util.ArrayList;
 public class SmartItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	private final ArrayList<OverlayItem> overlays = new ArrayList<OverlayItem>();
 	boolean spot;
-	Context context;
 
 	public SmartItemizedOverlay(boolean spot, Drawable defaultMarker, Context context) {
 		super(defaultMarker);
 		this.spot = spot;
-		this.context = context;
 	}
 
 	public void addOverlay(OverlayItem overlay) {
