@@ -85,8 +85,8 @@ public class ListMenuTest {
 	/** Long press on a list row, then the menu entry. */
 	static void choose(SmartTracker tracker, int position, int entry) {
 		ListView list = tracker.lvTrackingList;
-		list.getOnItemLongClickListener().onItemLongClick(list,
-				list.getAdapter().getView(position, null, list), position, position);
+		list.getOnItemLongClickListener().onItemLongClick(list, TestApp.row(tracker, position),
+				position, position);
 		TestApp.idle();
 		shadowOf(TestApp.dialog()).clickOnItem(entry);
 		TestApp.idle();

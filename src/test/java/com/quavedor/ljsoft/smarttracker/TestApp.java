@@ -117,6 +117,11 @@ final class TestApp {
 		return count(tracker.smartTrackerDb.queryLocationData(id));
 	}
 
+	/** The session list's row at that position, as the app's adapter makes it. */
+	static View row(SmartTracker tracker, int position) {
+		return tracker.lvTrackingList.getAdapter().getView(position, null, tracker.lvTrackingList);
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

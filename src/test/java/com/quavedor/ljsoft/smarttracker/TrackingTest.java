@@ -28,7 +28,7 @@ public class TrackingTest {
 		assertEquals("Tracking: walk", text(tracker.findViewById(R.id.tvTrackingStatus)));
 		assertEquals("Stop", text(tracker.findViewById(R.id.btnStartTracking)));
 		assertEquals(1, tracker.lvTrackingList.getCount());
-		View row = row(tracker, 0);
+		View row = TestApp.row(tracker, 0);
 		assertEquals(id, text(row.findViewById(R.id.tvIndexName)));
 		assertEquals("walk", text(row.findViewById(R.id.tvIndexInfo)));
 	}
@@ -73,7 +73,7 @@ public class TrackingTest {
 		assertEquals("Not tracking", text(tracker.findViewById(R.id.tvTrackingStatus)));
 		assertEquals("Start", text(tracker.findViewById(R.id.btnStartTracking)));
 		assertFalse(tracker.findViewById(R.id.btnReportSpot).isEnabled());
-		assertEquals("walk [" + endDate + "]", text(row(tracker, 0).findViewById(R.id.tvIndexInfo)));
+		assertEquals("walk [" + endDate + "]", text(TestApp.row(tracker, 0).findViewById(R.id.tvIndexInfo)));
 	}
 
 	@Test
@@ -141,17 +141,13 @@ public class TrackingTest {
 		Thread.sleep(10);
 		TestApp.startSession(tracker, "");
 		String second = tracker.tracking.trackingId;
-		assertEquals(second, text(row(tracker, 0).findViewById(R.id.tvIndexName)));
-		assertEquals(first, text(row(tracker, 1).findViewById(R.id.tvIndexName)));
-		assertEquals(View.VISIBLE, row(tracker, 0).findViewById(R.id.ivLocation).getVisibility());
-		assertEquals(View.GONE, row(tracker, 1).findViewById(R.id.ivLocation).getVisibility());
+		assertEquals(second, text(TestApp.row(tracker, 0).findViewById(R.id.tvIndexName)));
+		assertEquals(first, text(TestApp.row(tracker, 1).findViewById(R.id.tvIndexName)));
+		assertEquals(View.VISIBLE, TestApp.row(tracker, 0).findViewById(R.id.ivLocation).getVisibility());
+		assertEquals(View.GONE, TestApp.row(tracker, 1).findViewById(R.id.ivLocation).getVisibility());
 		TestApp.stopSession(tracker);
-		assertEquals(View.GONE, row(tracker, 0).findViewById(R.id.ivLocation).getVisibility());
-		assertEquals(View.GONE, row(tracker, 1).findViewById(R.id.ivLocation).getVisibility());
-	}
-
-	private static View row(SmartTracker tracker, int position) {
-		return tracker.lvTrackingList.getAdapter().getView(position, null, tracker.lvTrackingList);
+		assertEquals(View.GONE, TestApp.row(tracker, 0).findViewById(R.id.ivLocation).getVisibility());
+		assertEquals(View.GONE, TestApp.row(tracker, 1).findViewById(R.id.ivLocation).getVisibility());
 	}
 
 	private static String text(View view) {
