@@ -27,9 +27,14 @@ public class LJSoftIntro extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.ljsoft_intro);
     // Only on a fresh start; a recreated activity (for example after rotation) does not restart
-    // the timer, sound or fade-in.
+    // the sound or fade-in, but runs its own timer, since the old one finishes only the old
+    // instance.
     if(null==savedInstanceState) {
       onlyOneInstanceRun();
+    } else {
+      runable = true;
+      testThread = new Thread(timeThread);
+      testThread.start();
     }
   }
   
@@ -57,7 +62,14 @@ public class LJSoftIntro extends Activity {
     runable = true;
     testThread = new Thread(timeThread);
     testThread.start();
-    MediaPlayer.create(getApplicationContext(),R.raw.spaceseed).start();
+    MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(),R.raw.spaceseed);
+    // The player is released once the sound has played through.
+    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      public void onCompletion(MediaPlayer mp) {
+        mp.release();
+      }
+    });
+    mediaPlayer.start();
     ImageView IV = (ImageView) findViewById(R.id.ivIntroLogo);
   
     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_fadein);

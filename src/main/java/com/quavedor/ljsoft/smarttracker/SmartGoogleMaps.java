@@ -40,6 +40,9 @@ public class SmartGoogleMaps extends MapActivity
 	public static final String PIN_TYPE_SPOT = "spot";
 	public static final String PIN_TYPE_TRACE = "trace";
 
+	/** Declared in the manifest with signature protection; the app holds it to send live points. */
+	public static final String PERMISSION_UPDATE_MAP = "com.quavedor.ljsoft.smarttracker.permission.UPDATE_MAP";
+
 	private MapView mapView;
 	private List<Overlay> mapOverlays;
 	SmartTrackerDb smartTrackerDb;
@@ -84,16 +87,16 @@ public class SmartGoogleMaps extends MapActivity
 				setPointWithIntent(intent);
 			}
 		};
-		// Live points arrive through this action. The receiver registered here is unregistered in
-		// onStop.
+		// Live points arrive through this action, only from senders that hold the app's own
+		// signature permission. The receiver registered here is unregistered in onDestroy.
 		IntentFilter IF = new IntentFilter("android.intent.action.updatemap");
-		registerReceiver(broadcastReceiver, IF);
+		registerReceiver(broadcastReceiver, IF, PERMISSION_UPDATE_MAP, null);
 	}
 	
-	protected void onStop()
+	protected void onDestroy()
     {
     	unregisterReceiver(broadcastReceiver);
-    	super.onStop();
+    	super.onDestroy();
     }
 
 	@Override

@@ -155,7 +155,7 @@ public class SmartTracker extends Activity {
 			if (event == GpsStatus.GPS_EVENT_FIRST_FIX) {
 				gpsStatus = getString(R.string.GPS_EVENT_FIRST_FIX);
 				ivGps.setImageDrawable(getResources().getDrawable(
-						R.drawable.gps_off));
+						R.drawable.gps_on));
 			} else if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
 				gpsStatus = getString(R.string.GPS_EVENT_SATELLITE_STATUS);
 				ivGps.setImageDrawable(getResources().getDrawable(
@@ -625,7 +625,7 @@ public class SmartTracker extends Activity {
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-				"tracker.user@example.com");
+				new String[] { "tracker.user@example.com" });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 				"[Smart Tracker] " + trackingName);
 		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://"
@@ -732,6 +732,18 @@ public class SmartTracker extends Activity {
 			locationManager.requestLocationUpdates(bestProvider, min_time,
 					min_distance, locationListener);
 		}
+	}
+
+	/**
+	 * Removes the listeners that initialize registered, so a destroyed or recreated screen stops
+	 * receiving and storing fixes.
+	 */
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(locationListener);
+		locationManager.removeGpsStatusListener(gpsListener);
+		locationManager.removeNmeaListener(nmeaListener);
+		super.onDestroy();
 	}
 
 	/**

@@ -219,28 +219,31 @@ public class SmartTrackerDb
     private final Runnable timeThread = new Runnable(){ 
 		public void run() {
 			while (true) {
-				if (runableNmea) {
-					// Each batch is one transaction, so its rows commit together instead of once
-					// per row. insert reports a failed row by returning -1, which is ignored here.
-					smartTrackerDb.beginTransaction();
-					for (int i = 0; i < tmpNmeaList.size(); i++) {
-						smartTrackerDb.insert(NMEA_TABLE, null, tmpNmeaList.get(i));
+				// The lock keeps a flush from changing a batch while it is being written.
+				synchronized (SmartTrackerDb.this) {
+					if (runableNmea) {
+						// Each batch is one transaction, so its rows commit together instead of once
+						// per row. insert reports a failed row by returning -1, which is ignored here.
+						smartTrackerDb.beginTransaction();
+						for (int i = 0; i < tmpNmeaList.size(); i++) {
+							smartTrackerDb.insert(NMEA_TABLE, null, tmpNmeaList.get(i));
+						}
+						smartTrackerDb.setTransactionSuccessful();
+						smartTrackerDb.endTransaction();
+						tmpNmeaList.clear();
+						runableNmea = false;
 					}
-					smartTrackerDb.setTransactionSuccessful();
-					smartTrackerDb.endTransaction();
-					tmpNmeaList.clear();
-					runableNmea = false;
+					if (runableLocation) {
+						smartTrackerDb.beginTransaction();
+						for (int i = 0; i < tmpLocationList.size(); i++) {
+							smartTrackerDb.insert(LOCATION_TABLE, null, tmpLocationList.get(i));
+						}
+						smartTrackerDb.setTransactionSuccessful();
+						smartTrackerDb.endTransaction();
+						tmpLocationList.clear();
+						runableLocation = false;
+					}	
 				}
-				if (runableLocation) {
-					smartTrackerDb.beginTransaction();
-					for (int i = 0; i < tmpLocationList.size(); i++) {
-						smartTrackerDb.insert(LOCATION_TABLE, null, tmpLocationList.get(i));
-					}
-					smartTrackerDb.setTransactionSuccessful();
-					smartTrackerDb.endTransaction();
-					tmpLocationList.clear();
-					runableLocation = false;
-				}	
 				try {
 					// A flushed batch can wait up to 5 seconds before it reaches the database.
 					Thread.sleep(5000);
@@ -428,12 +431,14 @@ public class SmartTrackerDb
 
 	public void flushNmeaData()
 	{
-		// The buffer is copied and then emptied, so new rows keep stacking while the writer thread
-		// inserts the copy. Flushing an empty buffer still sets the flag, which leads to an empty
-		// transaction.
-		tmpNmeaList = (ArrayList<ContentValues>) nmeaList.clone();
-		nmeaList.clear();
-		runableNmea = true;
+		// The buffer is added to the batch that the writer thread has not yet written and then
+		// emptied, so new rows keep stacking while the writer thread inserts the batch. Flushing an
+		// empty buffer still sets the flag, which leads to an empty transaction.
+		synchronized (this) {
+			tmpNmeaList.addAll(nmeaList);
+			nmeaList.clear();
+			runableNmea = true;
+		}
 	}
 	
 	public void stackLocationData(LocationInfo locationInfo) {
@@ -458,9 +463,11 @@ public class SmartTrackerDb
 	
 	public void flushLocationData() {
 		// This works the same way as flushNmeaData for the location buffer.
-		tmpLocationList = (ArrayList<ContentValues>) locationList.clone();
-		locationList.clear();
-		runableLocation = true;
+		synchronized (this) {
+			tmpLocationList.addAll(locationList);
+			locationList.clear();
+			runableLocation = true;
+		}
 	}
 
 	/**

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
@@ -55,14 +56,17 @@ public class MainScreenTest {
 		ShadowMediaPlayer.addMediaInfo(spaceseed, new ShadowMediaPlayer.MediaInfo(1000, 0));
 		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
-		LJSoftIntro intro = Robolectric.buildActivity(LJSoftIntro.class, intent).setup().get();
+		ActivityController<LJSoftIntro> controller = Robolectric.buildActivity(LJSoftIntro.class, intent).setup();
+		LJSoftIntro intro = controller.get();
 		assertEquals(spaceseed, player[0].getDataSource());
-		// Started, and played through while the intro was set up.
-		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player[0].getState());
+		// Started, played through while the intro was set up, then released.
+		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
 		assertTrue(shadowOf((View) intro.findViewById(R.id.ivIntroLogo)).getAnimations().get(0) instanceof AlphaAnimation);
 		intro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		intro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(intro.isFinishing());
+		// Rotated: the recreated intro closes by itself too.
+		intro = controller.recreate().get();
 		for (int i = 0; i < 80 && !intro.isFinishing(); i++) {
 			Thread.sleep(100);
 		}
@@ -85,13 +89,23 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void destroyedScreenStopsListening() throws Exception {
+		ActivityController<SmartTracker> controller = Robolectric.buildActivity(SmartTracker.class).setup();
+		ShadowGpsLocationManager gps = TestApp.gps(controller.get());
+		controller.pause().stop().destroy();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		assertTrue(gps.statusListeners.isEmpty());
+		assertTrue(gps.nmeaListeners.isEmpty());
+	}
+
+	@Test
 	public void statusEventsSetTextAndIcon() throws Exception {
 		SmartTracker tracker = TestApp.launch();
 		int[] events = { GpsStatus.GPS_EVENT_FIRST_FIX, GpsStatus.GPS_EVENT_SATELLITE_STATUS,
 				GpsStatus.GPS_EVENT_STARTED, GpsStatus.GPS_EVENT_STOPPED, 99 };
 		String[] texts = { "Status: First fix", "Status: Satellites in view", "Status: GPS started",
 				"Status: GPS stopped", "No GPS event" };
-		int[] icons = { R.drawable.gps_off, R.drawable.gps_on, R.drawable.gps_on, R.drawable.gps_off,
+		int[] icons = { R.drawable.gps_on, R.drawable.gps_on, R.drawable.gps_on, R.drawable.gps_off,
 				R.drawable.gps_off };
 		for (int i = 0; i < events.length; i++) {
 			TestApp.gps(tracker).sendStatus(events[i]);

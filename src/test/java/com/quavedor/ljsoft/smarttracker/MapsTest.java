@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PermissionInfo;
+
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
@@ -24,7 +28,16 @@ public class MapsTest {
 		SmartTracker tracker = TestApp.launch();
 		TestApp.startSession(tracker, "walk");
 		TestApp.click(tracker.findViewById(R.id.btnViewMapMode));
-		SmartGoogleMaps map = open(tracker);
+		ActivityController<SmartGoogleMaps> controller = Robolectric.buildActivity(SmartGoogleMaps.class,
+				shadowOf(tracker).getNextStartedActivity()).setup();
+		SmartGoogleMaps map = controller.get();
+		// Only senders holding the app's signature permission reach the live map.
+		for (ShadowApplication.Wrapper receiver : shadowOf(map.getApplication()).getRegisteredReceivers()) {
+			assertEquals(PermissionInfo.PROTECTION_SIGNATURE, map.getPackageManager()
+					.getPermissionInfo(receiver.broadcastPermission, 0).getProtection());
+		}
+		// The user leaves the map and comes back to it.
+		controller.pause().stop().start().resume().pause().stop().start().resume();
 		TestApp.fix(tracker, 127, 37, 1);
 		TestApp.fix(tracker, 128, 38, 1);
 		TestApp.click(tracker.findViewById(R.id.btnReportSpot));

@@ -3,6 +3,8 @@ package com.quavedor.ljsoft.smarttracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,8 +17,14 @@ public class ParsersTest {
 		NmeaParser south = new NmeaParser();
 		south.parse("$GPRMC,081836.250,A,3751.65,S,14507.36,E,010.0,359.9,130911,011.3,E*62");
 		assertEquals(1f, south.getAccuracy(), 0f);
-		// 2011-09-13 08:18:36.250 UTC
-		assertEquals(1315901916250L, south.getTime());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"));
+		try {
+			// 2011-09-13 08:18:36.250 UTC, also on a device whose zone is not UTC
+			assertEquals(1315901916250L, south.getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(-(37 + 51.65 / 60), south.getLatitude(), 1e-9);
 		assertEquals(145 + 7.36 / 60, south.getLongitude(), 1e-9);
 		assertEquals(18, south.getSpeed());

@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays the device's GPS: keeps the GpsStatus and NMEA listeners that the app registers, which
- * Robolectric at SDK 35 refuses or drops, so that tests can send status events and sentences.
+ * Plays the device's GPS: keeps the GpsStatus and NMEA listeners that the app registers until it
+ * removes them, which Robolectric at SDK 35 refuses or drops, so that tests can send status events
+ * and sentences.
  */
 @Implements(LocationManager.class)
 public class ShadowGpsLocationManager extends ShadowLocationManager {
@@ -27,6 +28,16 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
 	@Implementation
 	protected boolean addNmeaListener(GpsStatus.NmeaListener listener) {
 		return nmeaListeners.add(listener);
+	}
+
+	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		statusListeners.remove(listener);
+	}
+
+	@Implementation
+	protected void removeNmeaListener(GpsStatus.NmeaListener listener) {
+		nmeaListeners.remove(listener);
 	}
 
 	void sendStatus(int event) {

@@ -118,6 +118,8 @@ public class TrackingTest {
 		SmartTracker tracker = TestApp.launch();
 		TestApp.startSession(tracker, "walk");
 		String id = tracker.tracking.trackingId;
+		TestApp.gps(tracker).sendNmea(TestApp.RMC_A);
+		TestApp.fix(tracker, 127.1, 37.5, 1);
 		TestApp.stopSession(tracker);
 		TestApp.click(tracker.findViewById(R.id.btnStartTracking));
 		assertEquals("[walk] Continue this session?", shadowOf(TestApp.dialog()).getMessage().toString());
@@ -130,6 +132,12 @@ public class TrackingTest {
 		assertEquals(id, tracker.tracking.trackingId);
 		assertEquals("Tracking: walk", text(tracker.findViewById(R.id.tvTrackingStatus)));
 		assertEquals(1, tracker.lvTrackingList.getCount());
+		TestApp.gps(tracker).sendNmea(TestApp.RMC_A.replace("081836", "081837"));
+		TestApp.fix(tracker, 127.2, 37.6, 1);
+		TestApp.stopSession(tracker);
+		// Both stops' rows are written, though the second flush comes before the writer runs.
+		assertEquals(2, TestApp.awaitLocations(tracker, id, 2));
+		assertEquals(2, TestApp.count(tracker.smartTrackerDb.queryNmeaData(id)));
 	}
 
 	@Test
