@@ -263,16 +263,14 @@ public class SmartGoogleMaps extends MapActivity
 							final Message msg = progressHandler.obtainMessage(); 
 							final Bundle data = new Bundle();
 							data.putInt("trackingIndex", i);
-							// These indices follow the IDX_LOCATION_* column order in
-							// SmartTrackerDb.
-							data.putString("longitude", cursor.getString(2));
-							data.putString("latitude", cursor.getString(3));
-							data.putString("altitude", cursor.getString(4));
-							data.putString("accuracy", cursor.getString(5));
-							data.putString("bearing", cursor.getString(6));
-							data.putString("speed", cursor.getString(7));
-							data.putString("time", cursor.getString(8));
-							data.putString("spot", cursor.getString(9));
+							data.putString("longitude", cursor.getString(SmartTrackerDb.IDX_LOCATION_LONGITUDE));
+							data.putString("latitude", cursor.getString(SmartTrackerDb.IDX_LOCATION_LATITUDE));
+							data.putString("altitude", cursor.getString(SmartTrackerDb.IDX_LOCATION_ALTITUDE));
+							data.putString("accuracy", cursor.getString(SmartTrackerDb.IDX_LOCATION_ACCURARY));
+							data.putString("bearing", cursor.getString(SmartTrackerDb.IDX_LOCATION_BEARING));
+							data.putString("speed", cursor.getString(SmartTrackerDb.IDX_LOCATION_SPEED));
+							data.putString("time", cursor.getString(SmartTrackerDb.IDX_LOCATION_TIME));
+							data.putString("spot", cursor.getString(SmartTrackerDb.IDX_LOCATION_SPOT));
 
 							// The first row is always "start", even when it is also the last row
 							// or a spot. The last row is always "end".
@@ -280,7 +278,7 @@ public class SmartGoogleMaps extends MapActivity
 								data.putString("pinType", PIN_TYPE_START);
 							else if (i == (count-1))
 								data.putString("pinType", PIN_TYPE_END);
-							else if (cursor.getString(9).equals("Y"))
+							else if (cursor.getString(SmartTrackerDb.IDX_LOCATION_SPOT).equals("Y"))
 								data.putString("pinType", PIN_TYPE_SPOT);
 							else
 								data.putString("pinType", PIN_TYPE_TRACE);
@@ -289,7 +287,7 @@ public class SmartGoogleMaps extends MapActivity
 							// After that a row is drawn when count2 reaches 3, or when the row is
 							// a spot or the last row. With no spots in 10 rows, rows 0, 3, 6 and 9
 							// are drawn.
-							if (count2 > 2 || cursor.getString(9).equals("Y") || i == (count-1) )
+							if (count2 > 2 || cursor.getString(SmartTrackerDb.IDX_LOCATION_SPOT).equals("Y") || i == (count-1) )
 							{
 								msg.setData(data);
 								progressHandler.sendMessage(msg);

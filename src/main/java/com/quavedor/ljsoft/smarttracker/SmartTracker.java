@@ -662,9 +662,9 @@ public class SmartTracker extends Activity {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				for (int i = 0; i < cursor.getCount(); i++) {
-					// Column 2 is written as stored with no separator added, so line breaks come
-					// only from the stored text.
-					fileOutputStream.write(cursor.getString(2).getBytes());
+					// The raw sentence is written as stored with no separator added, so line breaks
+					// come only from the stored text.
+					fileOutputStream.write(cursor.getString(SmartTrackerDb.IDX_NMEA_RAW).getBytes());
 					cursor.moveToNext();
 				}
 			}
@@ -679,14 +679,14 @@ public class SmartTracker extends Activity {
 						if (cursor.moveToFirst()) {
 							for (int i = 0; i < cursor.getCount(); i++) {
 								StringBuilder locationData = new StringBuilder();
-								// Columns 2 to 8 are joined with commas, one line per row.
-								locationData.append(cursor.getString(2)).append(",")
-											.append(cursor.getString(3)).append(",")
-											.append(cursor.getString(4)).append(",")
-											.append(cursor.getString(5)).append(",")
-											.append(cursor.getString(6)).append(",")
-											.append(cursor.getString(7)).append(",")
-											.append(cursor.getString(8)).append("\n");
+								// The longitude to time columns are joined with commas, one line per row.
+								locationData.append(cursor.getString(SmartTrackerDb.IDX_LOCATION_LONGITUDE)).append(",")
+											.append(cursor.getString(SmartTrackerDb.IDX_LOCATION_LATITUDE)).append(",")
+											.append(cursor.getString(SmartTrackerDb.IDX_LOCATION_ALTITUDE)).append(",")
+											.append(cursor.getString(SmartTrackerDb.IDX_LOCATION_ACCURARY)).append(",")
+											.append(cursor.getString(SmartTrackerDb.IDX_LOCATION_BEARING)).append(",")
+											.append(cursor.getString(SmartTrackerDb.IDX_LOCATION_SPEED)).append(",")
+											.append(cursor.getString(SmartTrackerDb.IDX_LOCATION_TIME)).append("\n");
 								locFileOutputStream.write(locationData.toString().getBytes());
 								cursor.moveToNext();
 							}

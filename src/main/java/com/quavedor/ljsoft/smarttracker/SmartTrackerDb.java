@@ -273,12 +273,12 @@ public class SmartTrackerDb
 				for (int i = 0; i < count; i++)
 				{
 					Tracking tracking = new Tracking();
-					tracking.trackingId = cursor.getString(1);
-					tracking.trackingName = cursor.getString(2);
-					tracking.nmeaYn = cursor.getString(3);
-					tracking.locationYn = cursor.getString(4);
-					tracking.startDate = cursor.getString(5);
-					tracking.endDate = cursor.getString(6);						
+					tracking.trackingId = cursor.getString(IDX_TRACKING_ID);
+					tracking.trackingName = cursor.getString(IDX_TRACKING_NAME);
+					tracking.nmeaYn = cursor.getString(IDX_NMEA_YN);
+					tracking.locationYn = cursor.getString(IDX_LOCATION_YN);
+					tracking.startDate = cursor.getString(IDX_START_DATE);
+					tracking.endDate = cursor.getString(IDX_END_DATE);						
 
 					trackings.add(tracking);
 					
@@ -311,12 +311,12 @@ public class SmartTrackerDb
 				for (int i = 0; i < count; i++)
 				{
 					Tracking tracking = new Tracking();
-					tracking.trackingId = cursor.getString(1);
-					tracking.trackingName = cursor.getString(2);
-					tracking.nmeaYn = cursor.getString(3);
-					tracking.locationYn = cursor.getString(4);
-					tracking.startDate = cursor.getString(5);
-					tracking.endDate = cursor.getString(6);						
+					tracking.trackingId = cursor.getString(IDX_TRACKING_ID);
+					tracking.trackingName = cursor.getString(IDX_TRACKING_NAME);
+					tracking.nmeaYn = cursor.getString(IDX_NMEA_YN);
+					tracking.locationYn = cursor.getString(IDX_LOCATION_YN);
+					tracking.startDate = cursor.getString(IDX_START_DATE);
+					tracking.endDate = cursor.getString(IDX_END_DATE);						
 
 					trackings.add(tracking);
 					
@@ -347,12 +347,12 @@ public class SmartTrackerDb
 		{
 			if (cursor.moveToFirst())
 			{
-				tracking.trackingId = cursor.getString(1);
-				tracking.trackingName = cursor.getString(2);
-				tracking.nmeaYn = cursor.getString(3);
-				tracking.locationYn = cursor.getString(4);
-				tracking.startDate = cursor.getString(5);
-				tracking.endDate = cursor.getString(6);						
+				tracking.trackingId = cursor.getString(IDX_TRACKING_ID);
+				tracking.trackingName = cursor.getString(IDX_TRACKING_NAME);
+				tracking.nmeaYn = cursor.getString(IDX_NMEA_YN);
+				tracking.locationYn = cursor.getString(IDX_LOCATION_YN);
+				tracking.startDate = cursor.getString(IDX_START_DATE);
+				tracking.endDate = cursor.getString(IDX_END_DATE);						
 			}
 			cursor.close();
 		}
