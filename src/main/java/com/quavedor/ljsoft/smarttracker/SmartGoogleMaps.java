@@ -202,7 +202,7 @@ public class SmartGoogleMaps extends MapActivity
 	{
 		boolean spot = false;
 		// spot must not be null. Only the exact value "Y" marks a spot.
-		if(locationInfo.spot.equals("Y"))
+		if(locationInfo.spot.equals(SmartTracker.SPOT_YES))
 			spot = true;
 		
 		// The zoom is read before animateTo and set again afterwards, so adding a pin keeps the
@@ -278,7 +278,7 @@ public class SmartGoogleMaps extends MapActivity
 								data.putString("pinType", PIN_TYPE_START);
 							else if (i == (count-1))
 								data.putString("pinType", PIN_TYPE_END);
-							else if (cursor.getString(SmartTrackerDb.IDX_LOCATION_SPOT).equals("Y"))
+							else if (cursor.getString(SmartTrackerDb.IDX_LOCATION_SPOT).equals(SmartTracker.SPOT_YES))
 								data.putString("pinType", PIN_TYPE_SPOT);
 							else
 								data.putString("pinType", PIN_TYPE_TRACE);
@@ -287,7 +287,7 @@ public class SmartGoogleMaps extends MapActivity
 							// After that a row is drawn when count2 reaches 3, or when the row is
 							// a spot or the last row. With no spots in 10 rows, rows 0, 3, 6 and 9
 							// are drawn.
-							if (count2 > 2 || cursor.getString(SmartTrackerDb.IDX_LOCATION_SPOT).equals("Y") || i == (count-1) )
+							if (count2 > 2 || cursor.getString(SmartTrackerDb.IDX_LOCATION_SPOT).equals(SmartTracker.SPOT_YES) || i == (count-1) )
 							{
 								msg.setData(data);
 								progressHandler.sendMessage(msg);

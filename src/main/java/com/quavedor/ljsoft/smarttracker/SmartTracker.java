@@ -917,11 +917,11 @@ public class SmartTracker extends Activity {
 			// saved.
 			if (spot) {
 				locationInfo.spot = SPOT_YES;
-				locationInfo.pinType = "spot";
+				locationInfo.pinType = SmartGoogleMaps.PIN_TYPE_SPOT;
 				spot = false;
 			} else {
 				locationInfo.spot = SPOT_NO;
-				locationInfo.pinType = "trace";
+				locationInfo.pinType = SmartGoogleMaps.PIN_TYPE_TRACE;
 			}
 
 				// The map broadcast happens before the save, and both see the same spot or trace
