@@ -351,8 +351,7 @@ public class SmartTracker extends Activity {
 		lvTrackingList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				TrackingAdapter adapter = trackingAdapter;
-				SmartTrackerDb.Tracking tracking = adapter.getItem(position);
+				SmartTrackerDb.Tracking tracking = trackingAdapter.getItem(position);
 				exitApp = false;
 				showIndexInfoDialog(tracking);
 				// Returning false leaves the long click unconsumed.
@@ -550,7 +549,6 @@ public class SmartTracker extends Activity {
 			trackingStatusString
 					.append(this.getString(R.string.not_tracking));
 		}
-		progressHandler.obtainMessage();
 		Bundle data = new Bundle();
 		Message msg = progressHandler.obtainMessage();
 		data.putString("type", getString(R.string.tracking));
