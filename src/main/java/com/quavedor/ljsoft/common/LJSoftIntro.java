@@ -19,7 +19,7 @@ public class LJSoftIntro extends Activity {
   private final static int timer = 5;
   
   private boolean runable;
-  private Thread testThread;
+  private Thread timerThread;
 
   
   @Override
@@ -33,8 +33,8 @@ public class LJSoftIntro extends Activity {
       onlyOneInstanceRun();
     } else {
       runable = true;
-      testThread = new Thread(timeThread);
-      testThread.start();
+      timerThread = new Thread(timeThread);
+      timerThread.start();
     }
   }
   
@@ -60,8 +60,8 @@ public class LJSoftIntro extends Activity {
   
   public void onlyOneInstanceRun(){
     runable = true;
-    testThread = new Thread(timeThread);
-    testThread.start();
+    timerThread = new Thread(timeThread);
+    timerThread.start();
     MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(),R.raw.spaceseed);
     // The player is released once the sound has played through.
     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -70,10 +70,10 @@ public class LJSoftIntro extends Activity {
       }
     });
     mediaPlayer.start();
-    ImageView IV = (ImageView) findViewById(R.id.ivIntroLogo);
+    ImageView logo = (ImageView) findViewById(R.id.ivIntroLogo);
   
     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_fadein);
-    IV.startAnimation(animation);
+    logo.startAnimation(animation);
   }
   
   public class VincentPhoneStateListener extends PhoneStateListener{

@@ -36,12 +36,12 @@ public class LocationParser {
    * Returns 0 when time is null or not a whole number; a bad value is logged as raw text.
    */
   public long getTime() {
-    long seconds = 0;
+    long millis = 0;
     if(time == null) {
-      return seconds;
+      return millis;
     }
     try{
-      seconds = Long.parseLong(time);
+      millis = Long.parseLong(time);
     }catch(NullPointerException e){
       e.printStackTrace();
     }catch(NumberFormatException e){
@@ -52,7 +52,7 @@ public class LocationParser {
       e.printStackTrace();
     }
     
-    return seconds;
+    return millis;
   }
 
   

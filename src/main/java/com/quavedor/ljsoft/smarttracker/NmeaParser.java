@@ -3,7 +3,6 @@ package com.quavedor.ljsoft.smarttracker;
 import android.util.Log;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -44,21 +43,20 @@ public class NmeaParser {
   }
   
   /**
-   * Despite the variable name, the result is milliseconds since the epoch (Date.getTime). Returns
-   * 0 only when date is null; a missing time part makes hour, minute and second 0.
+   * Milliseconds since the epoch. Returns 0 only when date is null; a missing time part makes
+   * hour, minute and second 0.
    */
   public long getTime(){
-    long seconds = 0;
+    long millis = 0;
     if(date == null) {
-      return seconds;
+      return millis;
     }
     // The sentence's date and time are UTC. Calendar months are zero-based
     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     calendar.set(getYear(),getMonth()-1,getDay(),getHour(),getMinute(),getSecond());
     calendar.set(Calendar.MILLISECOND, getMiliSecond());
-    Date stDate = calendar.getTime();
-    seconds = stDate.getTime();
-    return seconds;
+    millis = calendar.getTime().getTime();
+    return millis;
   }
   
   /**
@@ -92,8 +90,8 @@ public class NmeaParser {
     int year = 0;
     
     try {
-      String steData = "20" + date.substring(4,6);
-      year = Integer.parseInt(steData);
+      String yearText = "20" + date.substring(4,6);
+      year = Integer.parseInt(yearText);
     } catch (NumberFormatException e) {
       Log.e("NmeaParser",date);
     } catch (StringIndexOutOfBoundsException e) {
@@ -220,28 +218,27 @@ public class NmeaParser {
   }
   
   /**
-   * Despite the variable name, the result is km/h truncated to int: 10 knots -> 18520 m -> 18.52
-   * -> 18.
+   * The result is km/h truncated to int: 10 knots -> 18520 m -> 18.52 -> 18.
    */
   public int getSpeed(){
     // knots to km/h
     // 1 knot = 1852 meter/hour
     // 1 km = 1000 meter
     
-    int meterPerSecond = 0;
+    int kmPerHour = 0;
     try {
      
       float knots = Float.parseFloat(speedOverRound);
       float meters = 1852 * knots;
       float kmeters = meters / 1000;
-      meterPerSecond = (int)kmeters;
+      kmPerHour = (int)kmeters;
     } catch(NumberFormatException e) {
       e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
     }
     
-    return meterPerSecond;
+    return kmPerHour;
   }
   
   /**

@@ -89,8 +89,8 @@ public class SmartGoogleMaps extends MapActivity
 		};
 		// Live points arrive through this action, only from senders that hold the app's own
 		// signature permission. The receiver registered here is unregistered in onDestroy.
-		IntentFilter IF = new IntentFilter("android.intent.action.updatemap");
-		registerReceiver(broadcastReceiver, IF, PERMISSION_UPDATE_MAP, null);
+		IntentFilter filter = new IntentFilter("android.intent.action.updatemap");
+		registerReceiver(broadcastReceiver, filter, PERMISSION_UPDATE_MAP, null);
 	}
 	
 	protected void onDestroy()
@@ -247,7 +247,7 @@ public class SmartGoogleMaps extends MapActivity
 			{
 				Intent intent = getIntent();
 				String indexId = intent.getStringExtra("indexId");
-				int count2 = 999;
+				int rowsSinceDrawn = 999;
 
 				Cursor cursor = smartTrackerDb.queryLocationData(indexId);
 
@@ -283,18 +283,18 @@ public class SmartGoogleMaps extends MapActivity
 							else
 								data.putString("pinType", PIN_TYPE_TRACE);
 							
-							// Not every row is drawn. count2 starts at 999, so row 0 is drawn.
-							// After that a row is drawn when count2 reaches 3, or when the row is
-							// a spot or the last row. With no spots in 10 rows, rows 0, 3, 6 and 9
-							// are drawn.
-							if (count2 > 2 || cursor.getString(SmartTrackerDb.IDX_LOCATION_SPOT).equals(SmartTracker.SPOT_YES) || i == (count-1) )
+							// Not every row is drawn. rowsSinceDrawn starts at 999, so row 0 is
+							// drawn. After that a row is drawn when rowsSinceDrawn reaches 3, or
+							// when the row is a spot or the last row. With no spots in 10 rows,
+							// rows 0, 3, 6 and 9 are drawn.
+							if (rowsSinceDrawn > 2 || cursor.getString(SmartTrackerDb.IDX_LOCATION_SPOT).equals(SmartTracker.SPOT_YES) || i == (count-1) )
 							{
 								msg.setData(data);
 								progressHandler.sendMessage(msg);
-								count2 = 0;
+								rowsSinceDrawn = 0;
 							}
 
-							count2++;
+							rowsSinceDrawn++;
 							cursor.moveToNext();
 						}
 					}

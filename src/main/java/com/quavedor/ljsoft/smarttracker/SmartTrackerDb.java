@@ -211,8 +211,8 @@ public class SmartTrackerDb
 		
 		// The thread never ends. Every new SmartTrackerDb adds another polling thread on the same
 		// database file.
-		Thread testThread = new Thread(	timeThread );
-		testThread.start();
+		Thread writerThread = new Thread(	timeThread );
+		writerThread.start();
 	}
 	
 	// 5초 간격으로 버퍼에 쌓인 데이터를 DB에 기록한다.
@@ -368,11 +368,11 @@ public class SmartTrackerDb
 		return cursor;
 	}
 	
-	public Cursor queryLocationData(String nmeaId) { // 위치 데이터를 처리하기 위한 부분
+	public Cursor queryLocationData(String trackingId) { // 위치 데이터를 처리하기 위한 부분
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables(LOCATION_TABLE);
 		String selection = "tracking_id=?";
-		String[] selectionArgs = { String.valueOf(nmeaId) };
+		String[] selectionArgs = { String.valueOf(trackingId) };
 		Cursor cursor = builder.query(smartTrackerDb, null, selection, selectionArgs, null, null, null);
 		return cursor;
 	}
