@@ -55,7 +55,7 @@ public class NmeaParser {
     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     calendar.set(getYear(),getMonth()-1,getDay(),getHour(),getMinute(),getSecond());
     calendar.set(Calendar.MILLISECOND, getMiliSecond());
-    millis = calendar.getTime().getTime();
+    millis = calendar.getTimeInMillis();
     return millis;
   }
   
